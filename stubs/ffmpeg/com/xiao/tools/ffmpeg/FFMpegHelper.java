@@ -1,7 +1,6 @@
 /*
- * Stand-in for the device maker's native FFmpeg player library, which can't be had. It plays the
- * camera's MJPEG stream over HTTP (multipart/x-mixed-replace) in plain Java, decoding each part
- * with ImageIO, and reports through OnPlayCallback like the original.
+ * Stand-in for the device maker's native FFmpeg player library, which can't be had. Plays the
+ * camera's MJPEG stream over HTTP (multipart/x-mixed-replace) in plain Java.
  */
 package com.xiao.tools.ffmpeg;
 
@@ -12,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.SequenceInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -25,6 +23,7 @@ public class FFMpegHelper {
     private Thread mPlayThread;//播放线程
     private HttpURLConnection mConnection;//视频流连接
     private volatile boolean mPlay;//播放状态
+    private static final byte[] LF = {'\n'};
 
     /**
      * 开始播放视频流
@@ -57,6 +56,9 @@ public class FFMpegHelper {
         }
     }
 
+    /**
+     * 播放线程：读取并解码MJPEG视频流
+     */
     private void play(String url, OnPlayCallback callback) {
         Thread self = Thread.currentThread();
         HttpURLConnection connection = null;
@@ -68,18 +70,15 @@ public class FFMpegHelper {
                 if (mPlayThread != self) return;
                 mConnection = connection;
             }
-            // The leading "\n" lets the first boundary match the same mark as the later ones.
-            InputStream in = new SequenceInputStream(new ByteArrayInputStream(new byte[]{'\n'}),
-                    new BufferedInputStream(connection.getInputStream()));
+            InputStream in = new BufferedInputStream(connection.getInputStream());
             String type = connection.getContentType();
             byte[] mark = ("\n--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes();
-            byte[] line = {'\n'};
             if (!call(self, true, () -> callback.onPlayCode(0))) return;
-            readUntil(in, mark);
-            // The rest of a boundary line is empty, or "--" at the end of the stream.
-            while (!new String(readUntil(in, line)).trim().equals("--")) {
+            readUntil(in, LF);
+            // Each part ends at the next boundary line; "--" after it ends the stream.
+            do {
                 int length = -1;
-                for (String header; !(header = new String(readUntil(in, line)).trim()).isEmpty(); ) {
+                for (String header; !(header = new String(readUntil(in, LF)).trim()).isEmpty(); ) {
                     if (header.toLowerCase().startsWith("content-length:")) {
                         length = Integer.parseInt(header.substring(15).trim());
                     }
@@ -91,7 +90,7 @@ public class FFMpegHelper {
                 int width = image.getWidth(), height = image.getHeight();
                 int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
                 if (!call(self, true, () -> callback.onPlayFrame(pixels, width, height))) return;
-            }
+            } while (!new String(readUntil(in, LF)).trim().equals("--"));
         } catch (Exception ignored) {
         } finally {
             if (connection != null) connection.disconnect();
@@ -100,7 +99,7 @@ public class FFMpegHelper {
     }
 
     /**
-     * 回调(仅限当前播放线程，release之后不再回调)
+     * 回调(release之后不再回调)
      */
     private synchronized boolean call(Thread self, boolean play, Runnable action) {
         if (mPlayThread != self) return false;
@@ -110,18 +109,17 @@ public class FFMpegHelper {
     }
 
     /**
-     * 读取数据直到标记，返回标记之前的数据
+     * 读取到标记为止，返回标记前的数据
      */
     private static byte[] readUntil(InputStream in, byte[] mark) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        // mark[0] occurs only at its start, so a mismatch can restart the match from this byte.
+        // mark[0] occurs only at its start, so a mismatch restarts the match at this byte.
         for (int n = 0; n < mark.length; ) {
             int b = in.read();
             if (b < 0) throw new EOFException();
             out.write(b);
             n = b == mark[n] ? n + 1 : b == mark[0] ? 1 : 0;
         }
-        byte[] data = out.toByteArray();
-        return Arrays.copyOf(data, data.length - mark.length);
+        return Arrays.copyOf(out.toByteArray(), out.size() - mark.length);
     }
 }

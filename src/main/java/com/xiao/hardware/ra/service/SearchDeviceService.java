@@ -115,8 +115,7 @@ public class SearchDeviceService extends Service {
                         break;
                     }
                     try {
-                        JSONObject json = new JSONObject(new String(packet.getData(), packet.getOffset(), packet.getLength(), StandardCharsets.UTF_8));
-                        if (!"search".equals(json.optString("cmd"))) continue;
+                        JSONObject json = new JSONObject(new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8));
                         String host = packet.getAddress().getHostAddress();
                         devices.putIfAbsent(host, new RemoteDevice(json.optString("name"), host, json.optString("rtsp")));
                     } catch (Exception ignored) {
