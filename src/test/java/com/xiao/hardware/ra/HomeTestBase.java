@@ -50,6 +50,8 @@ import stubs.device.ThermalCamera;
 public abstract class HomeTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<?>> services = new ArrayList<>();
+    protected SearchDeviceService searchService;
+    protected SocketService socketService;
     protected ThermalCamera camera;
     protected ActivityController<HomeActivity> controller;
     protected HomeActivity activity;
@@ -59,8 +61,8 @@ public abstract class HomeTestBase {
         System.setProperty("ra.search.address", "127.0.0.1");
         camera = ThermalCamera.start(devType());
         setWifi(true);
-        bindService(SearchDeviceService.class);
-        bindService(SocketService.class);
+        searchService = bindService(SearchDeviceService.class);
+        socketService = bindService(SocketService.class);
     }
 
     @After
@@ -75,12 +77,13 @@ public abstract class HomeTestBase {
         return ThermalCamera.DEFAULT_DEV_TYPE;
     }
 
-    private <S extends Service> void bindService(Class<S> type) {
+    private <S extends Service> S bindService(Class<S> type) {
         ServiceController<S> service = Robolectric.buildService(type).create();
         services.add(service);
         Intent intent = new Intent(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
                 service.get().onBind(intent));
+        return service.get();
     }
 
     protected void setWifi(boolean connected) {
