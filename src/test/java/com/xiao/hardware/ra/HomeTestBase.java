@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -105,8 +106,26 @@ public abstract class HomeTestBase {
     }
 
     protected boolean frameDrawn() {
+        return frame() != null;
+    }
+
+    /** The frame that video_frame_view shows, or null. */
+    protected Bitmap frame() {
         Drawable drawable = ((ImageView) activity.findViewById(R.id.video_frame_view)).getDrawable();
-        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+    }
+
+    /** Lets the app run for this long, idling its main looper. */
+    protected void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** Records for this long through the Record button. */
+    protected void record(long ms) {
+        click(R.id.home_record_icon);
+        runFor(ms);
+        click(R.id.home_record_icon);
     }
 
     protected void idle() {
