@@ -20,12 +20,6 @@ import stubs.device.ThermalCamera;
 
 /** Jobs 2, 3, 4, 5 and 18: search, connect, losing the camera, the devices list, the type check. */
 public class ConnectionTest extends HomeTestBase {
-    private ListView openDevicesList() {
-        click(R.id.home_setting_icon);
-        clickPopup(R.id.popup_setting_devices);
-        return (ListView) dialogView(R.id.popup_devices_listview);
-    }
-
     private boolean devicesDialogShown() {
         return BaseDialog.getRunningDialogList().stream().anyMatch(d -> d instanceof BottomDialog && d.isShow());
     }

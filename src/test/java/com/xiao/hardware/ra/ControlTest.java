@@ -26,8 +26,7 @@ public class ControlTest extends HomeTestBase {
     }
 
     private void openConfig() {
-        click(R.id.home_setting_icon);
-        clickPopup(R.id.popup_setting_devices);
+        openDevicesList();
         dialogView(R.id.popup_devices_settings).performClick();
         idle();
     }

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kongzue.dialogx.dialogs.MessageDialog;
@@ -181,6 +182,13 @@ public abstract class HomeTestBase {
     /** A view of a bottom dialog, which DialogX adds to the activity's window. */
     protected View dialogView(int id) {
         return activity.getWindow().getDecorView().findViewById(id);
+    }
+
+    /** Settings > Devices: the devices list in its bottom dialog. */
+    protected ListView openDevicesList() {
+        click(R.id.home_setting_icon);
+        clickPopup(R.id.popup_setting_devices);
+        return (ListView) dialogView(R.id.popup_devices_listview);
     }
 
     protected String text(int id) {
