@@ -82,7 +82,7 @@ public class VideoTest extends HomeTestBase {
         assertTrue(mp4.contains("moov") && mp4.contains("avc1"));
         assertNotEquals(app.getString(R.string.record_video_nostart_error1), String.valueOf(WaitDialog.getMessage()));
 
-        record(1000);
+        record(1500);
         waitForTip(R.string.record_video_nostart_error1);
     }
 }
