@@ -11,10 +11,12 @@ import com.xiao.hardware.ra.ui.activity.MediaActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 /** Job 9: the gallery lists what Capture and Record saved, newest first, and opens an item. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaActivityTest extends HomeTestBase {
     @Test
     public void galleryListsPicturesAndVideosNewestFirstAndOpensThem() {
