@@ -176,8 +176,8 @@ public class HomeActivity extends BaseActivity implements OnPlayCallback, Record
     private Bitmap mVideoFrameBitmap;
     private RecordVideoThread mRecordThread;
     /**
-     * Guards the pixels of mVideoFrameBitmap. onPlayFrame writes under the write lock;
-     * onRecordFrame and takePicture read under the read lock.
+     * Guards mVideoFrameBitmap and its pixels. onPlayFrame writes and onPlayCode(0) clears under
+     * the write lock; onRecordFrame and takePicture read under the read lock.
      */
     private final ReadWriteLock mReadWriteLock = new ReentrantReadWriteLock();
 
@@ -246,13 +246,15 @@ public class HomeActivity extends BaseActivity implements OnPlayCallback, Record
         // Returns null until the first frame arrives, and again after onPlayCode(0) clears the
         // bitmap.
         Bitmap bitmap = null;
+        // The null check sits under the read lock too, so onPlayCode(0) cannot clear the bitmap
+        // before the copy.
+        mReadWriteLock.readLock().lock();
         if (mVideoFrameBitmap != null) {
-            mReadWriteLock.readLock().lock();
             // The recorder gets its own copy, taken under the read lock so setPixels cannot change
             // the pixels mid-copy.
             bitmap = mVideoFrameBitmap.copy(Bitmap.Config.ARGB_8888,true);
-            mReadWriteLock.readLock().unlock();
         }
+        mReadWriteLock.readLock().unlock();
         return bitmap;
     }
 
@@ -341,7 +343,8 @@ public class HomeActivity extends BaseActivity implements OnPlayCallback, Record
         // The read lock is held across the whole save, so the decoder cannot overwrite the frame
         // while it is written out.
         mReadWriteLock.readLock().lock();
-        boolean result = XHelper.takePicture(mSocketService.getConnectionDevice().host,mVideoFrameBitmap);
+        boolean result = mVideoFrameBitmap != null
+                && XHelper.takePicture(mSocketService.getConnectionDevice().host,mVideoFrameBitmap);
         mReadWriteLock.readLock().unlock();
         // A failed save shows no tip.
         if (result){
@@ -624,8 +627,11 @@ public class HomeActivity extends BaseActivity implements OnPlayCallback, Record
                 mHomeVideoPlayImage.clearAnimation();
                 mHomeVideoPlayImage.setVisibility(View.GONE);
             });
-            // Cleared so the first frame of the new stream creates a bitmap at that stream's size.
+            // Cleared so the first frame of the new stream creates a bitmap at that stream's size;
+            // under the write lock, so no reader is between its null check and its use.
+            mReadWriteLock.writeLock().lock();
             mVideoFrameBitmap = null;
+            mReadWriteLock.writeLock().unlock();
         } else {
             show("播放出错");
             mHandler.removeMessages(WHAT_RTSP_REPLAY);
