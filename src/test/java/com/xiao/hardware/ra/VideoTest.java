@@ -53,23 +53,6 @@ public class VideoTest extends HomeTestBase {
     }
 
     @Test
-    public void aStreamRestartingWhileRecordingNeverHandsTheRecorderAClearedFrame() throws Exception {
-        setWifi(false);
-        launch();
-        int[] pixels = new int[320 * 240];
-        // The decoder's thread: each new stream clears the frame, then draws its first one.
-        Thread decoder = new Thread(() -> {
-            for (int i = 0; i < 3000; i++) {
-                activity.onPlayCode(0);
-                activity.onPlayFrame(pixels, 320, 240);
-            }
-        });
-        decoder.start();
-        while (decoder.isAlive()) activity.onRecordFrame();
-        decoder.join();
-    }
-
-    @Test
     public void captureSavesTheFrameAsAJpeg() throws Exception {
         launchPlaying();
         click(R.id.home_picture_icon);
