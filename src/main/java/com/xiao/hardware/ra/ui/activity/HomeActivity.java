@@ -549,7 +549,7 @@ public class HomeActivity extends BaseActivity implements OnPlayCallback, Record
             }
             //无搜索结果提示
             if (mSearchService.getSearchDevices().isEmpty()) {
-                showmSearchFailedDialog();
+                showSearchFailedDialog();
                 return;
             }
             //自动连接首个设备
@@ -644,7 +644,7 @@ public class HomeActivity extends BaseActivity implements OnPlayCallback, Record
         // Empty or zero-area frames are dropped and do not push the watchdog back.
         if (pixels == null || pixels.length <= 0 || width * height <= 0) return;
         // The bitmap write works on this copy, not on the array passed in.
-        int[] piexelsSrc = pixels.clone();
+        int[] pixelsCopy = pixels.clone();
         // Each frame moves the replay deadline 5000 ms ahead. A stream that keeps delivering
         // frames never triggers a replay.
         mHandler.removeMessages(WHAT_RTSP_REPLAY);
@@ -656,7 +656,7 @@ public class HomeActivity extends BaseActivity implements OnPlayCallback, Record
             mVideoFrameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
         mReadWriteLock.writeLock().lock();
-        mVideoFrameBitmap.setPixels(piexelsSrc, 0, width, 0, 0, width, height);
+        mVideoFrameBitmap.setPixels(pixelsCopy, 0, width, 0, 0, width, height);
         mReadWriteLock.writeLock().unlock();
         // The same bitmap instance is handed to the view each time, on the UI thread.
         mVideoFrameView.post(() -> mVideoFrameView.setImageBitmap(mVideoFrameBitmap));
@@ -836,7 +836,7 @@ public class HomeActivity extends BaseActivity implements OnPlayCallback, Record
     /**
      * 搜索失败提示对话框
      */
-    private void showmSearchFailedDialog() {
+    private void showSearchFailedDialog() {
         show_message_dialog(R.string.search_failed_title,
                 R.string.search_failed_message,
                 R.string.search_failed_ok,
