@@ -1001,13 +1001,13 @@ public class HomeActivity extends BaseActivity implements OnPlayCallback, Record
      */
     private void makePopupFocusingWindowView() {
         if (mPopupFocusingWindowView == null) {
-            // Three base widths wide. -2 is ViewGroup.LayoutParams.WRAP_CONTENT for the height.
+            // Three base widths wide, and as high as its content.
             int width = 3 * mPopupWindowBaseWidth;
             mPopupFocusingWindowView =
                     new CommonPopupWindow.Builder(XHelper.getLanguageContext(this, ShareHelper.getLanguage()))
                             .setView(R.layout.popup_focusing_layout)
                             .setBackGroundLevel(1.0f)
-                            .setWidthAndHeight(width, -2)
+                            .setWidthAndHeight(width, ViewGroup.LayoutParams.WRAP_CONTENT)
                             .setOutsideTouchable(true)
                             .create();
             mPopupFocusingWindowView.setFocusable(true);
@@ -1167,7 +1167,7 @@ public class HomeActivity extends BaseActivity implements OnPlayCallback, Record
                     new CommonPopupWindow.Builder(XHelper.getLanguageContext(this, ShareHelper.getLanguage()))
                             .setView(R.layout.popup_imagemode_layout)
                             .setBackGroundLevel(1.0f)
-                            .setWidthAndHeight(width, -2)
+                            .setWidthAndHeight(width, ViewGroup.LayoutParams.WRAP_CONTENT)
                             .setOutsideTouchable(true)
                             .create();
             mPopupImagemodeWindowView.setFocusable(true);
@@ -1317,7 +1317,7 @@ public class HomeActivity extends BaseActivity implements OnPlayCallback, Record
                     new CommonPopupWindow.Builder(XHelper.getLanguageContext(this, ShareHelper.getLanguage()))
                             .setView(R.layout.popup_palette_layout)
                             .setBackGroundLevel(1.0f)
-                            .setWidthAndHeight(width, -2)
+                            .setWidthAndHeight(width, ViewGroup.LayoutParams.WRAP_CONTENT)
                             .setOutsideTouchable(true)
                             .create();
             mPopupPaletteWindowView.setFocusable(true);
@@ -1480,7 +1480,7 @@ public class HomeActivity extends BaseActivity implements OnPlayCallback, Record
                     new CommonPopupWindow.Builder(XHelper.getLanguageContext(this, ShareHelper.getLanguage()))
                             .setView(R.layout.popup_settings_layout)
                             .setBackGroundLevel(1.0f)
-                            .setWidthAndHeight(width, -2)
+                            .setWidthAndHeight(width, ViewGroup.LayoutParams.WRAP_CONTENT)
                             .setOutsideTouchable(true)
                             .create();
             mPopupSettingWindowView.setFocusable(true);
