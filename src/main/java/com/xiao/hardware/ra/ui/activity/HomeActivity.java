@@ -1427,9 +1427,8 @@ public class HomeActivity extends BaseActivity implements OnPlayCallback, Record
             case R.id.popup_setting_version:
                 mPopupSettingWindowView.dismiss();
                 // The version text is formatted into the localized message.
-                String str = String.format(getStringValue(R.string.popup_setting_version_message), "1.0.0.15.4");
                 show_message_dialog(getStringValue(R.string.popup_setting_version_title),
-                        str,
+                        String.format(getStringValue(R.string.popup_setting_version_message), "1.0.0.15.4"),
                         getStringValue(R.string.popup_setting_version_ok),
                         null,
                         getStringValue(R.string.popup_setting_version_cancel),
@@ -1642,7 +1641,7 @@ public class HomeActivity extends BaseActivity implements OnPlayCallback, Record
                             mPopupDeviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                    RemoteDevice remoteDevice = (RemoteDevice) mPopupDevicesAdapter.getItem(position);
+                                    RemoteDevice remoteDevice = mPopupDevicesAdapter.getItem(position);
                                     // Entries with an empty host cannot be connected to and are
                                     // ignored.
                                     if (TextUtils.isEmpty(remoteDevice.host)) {
