@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import stubs.device.ThermalCamera;
 
-/** Jobs 2, 3, 4, 5 and 18: search, connect, losing the camera, the devices list, the type check. */
+/** Search, connect, losing the camera, the devices list, the type check. */
 public class ConnectionTest extends HomeTestBase {
     private boolean devicesDialogShown() {
         return BaseDialog.getRunningDialogList().stream().anyMatch(d -> d instanceof BottomDialog && d.isShow());

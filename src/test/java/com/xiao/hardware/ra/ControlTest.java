@@ -14,7 +14,7 @@ import com.kongzue.dialogx.interfaces.BaseDialog;
 
 import org.junit.Test;
 
-/** Jobs 10 to 14 and 17: the camera controls, and the tips they give when not connected. */
+/** The camera controls, and the tips they give when not connected. */
 public class ControlTest extends HomeTestBase {
     private void touch(View view, int action) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));

@@ -16,7 +16,7 @@ import com.xiao.hardware.ra.helper.XHelper;
 
 import org.junit.Test;
 
-/** Jobs 1, 15 and 16, and the search that Wi-Fi coming up starts. */
+/** The home screen, its language and version, and the search that Wi-Fi coming up starts. */
 public class HomeScreenTest extends HomeTestBase {
     private String label(int rowId) {
         ViewGroup row = (ViewGroup) popupView(rowId);

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** Job 9: the gallery lists what Capture and Record saved, newest first, and opens an item. */
+/** The gallery lists what Capture and Record saved, newest first, and opens an item. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaActivityTest extends HomeTestBase {
     @Test

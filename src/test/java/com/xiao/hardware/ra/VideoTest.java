@@ -23,7 +23,7 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 6, 7 and 8: live video, pictures and recording. */
+/** Live video, pictures and recording. */
 public class VideoTest extends HomeTestBase {
     private File[] media(String suffix) {
         return XHelper.getMediaFolder().listFiles((dir, name) -> name.startsWith("127.0.0.1_") && name.endsWith(suffix));
